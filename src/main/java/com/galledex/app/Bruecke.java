@@ -44,7 +44,7 @@ final class Bruecke {
                          float tempo, float tonhoehe, String kennung) {
         // A null text is ignored. The other arguments are passed on unchecked.
         if (vertraut && text != null) {
-            wirt.sprachausgabe().sprechen(text, sprache, stimme, tempo, tonhoehe, kennung);
+            wirt.sprachausgabe().sprechen(kennung, text, sprache, tempo, tonhoehe, stimme);
         }
     }
 

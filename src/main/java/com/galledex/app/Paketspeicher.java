@@ -104,7 +104,7 @@ final class Paketspeicher
       // The application context outlives any activity, so the single instance does not hold an
       // activity.
       Context app = context.getApplicationContext();
-      sEinziger = new Paketspeicher(app.getCacheDir(), "https://www.galledex.com");
+      sEinziger = new Paketspeicher(app.getCacheDir(), Konfig.URSPRUNG);
       sEinziger.mitgeliefert(Mitgeliefert.laden(app.getAssets()));
     }
     return sEinziger;
