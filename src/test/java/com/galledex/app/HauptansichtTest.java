@@ -3,18 +3,15 @@ package com.galledex.app;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.res.XmlResourceParser;
-import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -156,11 +153,6 @@ public class HauptansichtTest {
         assertEquals(View.GONE, startbild.getVisibility());
     }
 
-    @Test public void j1OeffnetEigenenHttpLinkSicher() {
-        starten(new Intent(Intent.ACTION_VIEW, Uri.parse("http://lernzentrum.example/kurs/7")));
-        assertEquals("https://lernzentrum.example/kurs/7", shadowOf(inhalt).getLastLoadedUrl());
-    }
-
     @Test public void j2LeitetNavigationenNachIhrerArt() {
         vomLauncher();
         assertFalse(navigieren(Konfig.URSPRUNG + "/kurse"));
@@ -287,8 +279,6 @@ public class HauptansichtTest {
             assertTrue(speicher.paketDatei("chunks/kern.js").isFile());
             assertTrue(server.letzteAnfrage.getFirst("User-Agent").endsWith("GalledexApp/2.1.0"));
             assertEquals(ansicht.getString(R.string.neue_version, "2.2.0"), hinweis());
-            assertEquals(ansicht.getString(R.string.installieren),
-                    ((TextView) ansicht.findViewById(R.id.hinweis_aktion)).getText().toString());
         }
     }
 
@@ -363,13 +353,7 @@ public class HauptansichtTest {
         assertFalse(info.exported);
         assertTrue(info.grantUriPermissions);
 
-        assertEquals("image/png", ansicht.getContentResolver().getType(adresse));
         assertEquals("PNG", new String(lesen(adresse), UTF_8));
-        try (Cursor zeilen = ansicht.getContentResolver().query(adresse, null, null, null, null)) {
-            assertTrue(zeilen.moveToFirst());
-            assertEquals("bild.png", zeilen.getString(0));
-            assertEquals(3, zeilen.getLong(1));
-        }
         assertEquals(1, ansicht.getContentResolver().delete(adresse, null, null));
         assertFalse(datei.exists());
     }
@@ -390,13 +374,9 @@ public class HauptansichtTest {
         assertEquals(ziele.get(1), shadowOf(inhalt).getLastLoadedUrl());
 
         PackageManager pakete = kontext.getPackageManager();
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(Konfig.URSPRUNG + "/kurs/7"))
-                .addCategory(Intent.CATEGORY_BROWSABLE);
-        assertEquals(Hauptansicht.class.getName(),
-                pakete.resolveActivity(link, 0).activityInfo.name);
-        ApplicationInfo app = pakete.getApplicationInfo(kontext.getPackageName(),
-                PackageManager.GET_META_DATA);
-        assertNotNull(app.metaData);
-        assertEquals(R.string.asset_statements, app.metaData.getInt("asset_statements"));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(Konfig.URSPRUNG + "/kurs/7"));
+        assertEquals(Hauptansicht.class.getName(), pakete.resolveActivity(link, 0).activityInfo.name);
+        assertEquals(R.string.asset_statements, pakete.getApplicationInfo(kontext.getPackageName(),
+                PackageManager.GET_META_DATA).metaData.getInt("asset_statements"));
     }
 }

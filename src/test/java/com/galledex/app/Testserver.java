@@ -9,7 +9,7 @@ import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** HTTP-Server auf 127.0.0.1 fuer die Tests: je Pfad eine feste Antwort. */
+/** HTTP-Server auf 127.0.0.1 fuer die Tests: je Pfad Status, Inhalt und Kopfzeilen. */
 final class Testserver implements AutoCloseable {
 
     private final HttpServer server;
@@ -21,15 +21,12 @@ final class Testserver implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", tausch -> {
             letzteAnfrage = tausch.getRequestHeaders();
-            Object[] a = antworten.get(tausch.getRequestURI().getPath());
-            int status = a == null ? 404 : (Integer) a[0];
-            byte[] inhalt = a == null ? new byte[0] : (byte[]) a[1];
-            if (a != null) {
-                for (int i = 2; i < a.length; i += 2) {
-                    tausch.getResponseHeaders().add((String) a[i], (String) a[i + 1]);
-                }
-            }
-            tausch.sendResponseHeaders(status, inhalt.length == 0 ? -1 : inhalt.length);
+            Object[] a = antworten.getOrDefault(tausch.getRequestURI().getPath(),
+                    new Object[] {404, new byte[0], new String[0]});
+            String[] kopf = (String[]) a[2];
+            for (int i = 0; i < kopf.length; i += 2) tausch.getResponseHeaders().add(kopf[i], kopf[i + 1]);
+            byte[] inhalt = (byte[]) a[1];
+            tausch.sendResponseHeaders((Integer) a[0], inhalt.length == 0 ? -1 : inhalt.length);
             try (OutputStream aus = tausch.getResponseBody()) {
                 aus.write(inhalt);
             }
@@ -39,11 +36,7 @@ final class Testserver implements AutoCloseable {
 
     /** Antwort fuer einen Pfad, mit Paaren aus Kopfzeile und Wert. */
     void setze(String pfad, int status, byte[] inhalt, String... kopf) {
-        Object[] a = new Object[2 + kopf.length];
-        a[0] = status;
-        a[1] = inhalt;
-        System.arraycopy(kopf, 0, a, 2, kopf.length);
-        antworten.put(pfad, a);
+        antworten.put(pfad, new Object[] {status, inhalt, kopf});
     }
 
     String ursprung() {
