@@ -438,8 +438,10 @@ final class Paketspeicher
     try {
       // relativ has already passed paketDatei, so only validated segments reach the URL.
       verbindung = oeffnen(ursprung + PAKET_PRAEFIX + relativ, "*/*");
-      if (verbindung.getResponseCode() != 200)
+      if (verbindung.getResponseCode() != 200) {
+        verbindung.disconnect();
         return false;
+      }
       strom = verbindung.getInputStream();
       File ordner = teil.getParentFile();
       if (ordner != null && !ordner.isDirectory())
