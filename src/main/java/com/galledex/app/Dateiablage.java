@@ -74,9 +74,8 @@ final class Dateiablage {
         Eingang e = kennung == null ? null : offen.get(kennung);
         if (e == null || base64 == null) return false;
         try {
-            // Flag 0 is Base64.DEFAULT. Invalid input throws IllegalArgumentException, which is
-            // caught below.
-            byte[] bytes = Base64.decode(base64, 0);
+            // Invalid input throws IllegalArgumentException, which is caught below.
+            byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
             // Checked before writing, so the file never exceeds GRENZE. With 10 bytes left, a
             // 20-byte part aborts the whole session. The sum is a long and cannot overflow here.
             if (e.bytes + bytes.length > GRENZE) {

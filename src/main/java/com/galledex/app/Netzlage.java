@@ -45,7 +45,7 @@ final class Netzlage implements PaketAbgleich.Netz {
     @Override public boolean sparmodus() {
         // The restrict-background status needs API 24. Below that, or without a manager, data
         // saver counts as off.
-        if (verbindungen == null || Build.VERSION.SDK_INT < 24) return false;
+        if (verbindungen == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return false;
         try {
             return verbindungen.getRestrictBackgroundStatus()
                     == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;

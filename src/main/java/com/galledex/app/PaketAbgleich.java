@@ -269,7 +269,8 @@ final class PaketAbgleich {
             // Only format 1 is accepted. "basis" may be missing, but if present it must match
             // exactly. One malformed entry rejects the whole list.
             if (o.optInt("format") != 1) return null;
-            if (!("/_next/static/").equals(o.optString("basis", "/_next/static/"))) return null;
+            if (!Paketspeicher.PAKET_PRAEFIX.equals(
+                    o.optString("basis", Paketspeicher.PAKET_PRAEFIX))) return null;
             String build = o.getString("build");
             JSONArray jd = o.getJSONArray("dateien");
             List<Eintrag> eintraege = new ArrayList<Eintrag>(jd.length());

@@ -84,7 +84,7 @@ final class Paketspeicher
   /**
    * volatile because the value can be set on one thread and read by network requests on others.
    */
-  private volatile String userAgent = "GalledexApp/2.1.0";
+  private volatile String userAgent = Adressen.APP_KENNUNG + Konfig.VERSION;
   private volatile Mitgeliefert mitgeliefert = Mitgeliefert.LEER;
 
   private final AtomicInteger ausDemSpeicher = new AtomicInteger();
