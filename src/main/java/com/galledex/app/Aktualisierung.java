@@ -51,28 +51,28 @@ final class Aktualisierung {
         if (ziel.isFile() && passt(ziel, erwartet, sha256)) return true;
         // Das Teilpaket liegt neben dem Ziel und wird erst nach der Pruefung umbenannt.
         File teil = new File(ziel.getParentFile(), ziel.getName() + ".teil");
-        HttpURLConnection mit = null;
+        HttpURLConnection verbindung = null;
         try {
             // The cast throws ClassCastException for non-HTTP URLs. The RuntimeException branch
             // below catches it.
-            mit = (HttpURLConnection) new URL(url).openConnection();
-            mit.setConnectTimeout(15_000);
-            mit.setReadTimeout(30_000);
-            mit.setUseCaches(false);
-            mit.setInstanceFollowRedirects(true);
-            if (agent != null) mit.setRequestProperty("User-Agent", agent);
+            verbindung = (HttpURLConnection) new URL(url).openConnection();
+            verbindung.setConnectTimeout(15_000);
+            verbindung.setReadTimeout(30_000);
+            verbindung.setUseCaches(false);
+            verbindung.setInstanceFollowRedirects(true);
+            if (agent != null) verbindung.setRequestProperty("User-Agent", agent);
             // Any status other than 200 after following redirects counts as failure.
-            if (mit.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
+            if (verbindung.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
             // Without an expected size this is Content-Length, which is -1 when unknown. Progress
             // is then not reported.
-            long gesamt = erwartet > 0 ? erwartet : mit.getContentLength();
+            long gesamt = erwartet > 0 ? erwartet : verbindung.getContentLength();
             MessageDigest hash = MessageDigest.getInstance("SHA-256");
             File verzeichnis = teil.getParentFile();
             // The mkdirs result is ignored. A failure surfaces when FileOutputStream throws.
             if (verzeichnis != null && !verzeichnis.isDirectory()) verzeichnis.mkdirs();
             long gelesen = 0;
             int letzteAnzeige = -1;
-            try (InputStream ein = mit.getInputStream();
+            try (InputStream ein = verbindung.getInputStream();
                     OutputStream aus = new FileOutputStream(teil)) {
                 byte[] puffer = new byte[PUFFER];
                 for (int n; (n = ein.read(puffer)) >= 0; ) {
@@ -106,7 +106,7 @@ final class Aktualisierung {
         } finally {
             // Nach jedem Ausgang aufraeumen, nach Erfolg wurde umbenannt.
             teil.delete();
-            if (mit != null) mit.disconnect();
+            if (verbindung != null) verbindung.disconnect();
         }
     }
 

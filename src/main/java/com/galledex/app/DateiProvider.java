@@ -50,11 +50,11 @@ public final class DateiProvider extends ContentProvider {
 
     /** Loescht Dateien, die aelter als ein Tag sind. */
     static void aufraeumen(Context kontext) {
-        File[] liegen = ordner(kontext).listFiles();
-        if (liegen == null) return;
+        File[] dateien = ordner(kontext).listFiles();
+        if (dateien == null) return;
         // One day is 86,400,000 ms. Files with an older modification time are deleted.
         long erloschen = System.currentTimeMillis() - 24 * 60 * 60 * 1000L;
-        for (File datei : liegen) {
+        for (File datei : dateien) {
             if (datei.lastModified() < erloschen) datei.delete();
         }
     }

@@ -108,7 +108,7 @@ final class Dateiablage {
         Eingang e = kennung == null ? null : offen.remove(kennung);
         if (e == null) return;
         // A close error is ignored because the file is deleted anyway.
-        try { e.aus.close(); } catch (IOException moeglich) { }
+        try { e.aus.close(); } catch (IOException egal) { }
         e.datei.delete();
     }
 

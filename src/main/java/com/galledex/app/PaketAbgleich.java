@@ -170,9 +170,9 @@ final class PaketAbgleich {
         if (warteschlange.isEmpty()) return;
         final AtomicBoolean abbrechen = new AtomicBoolean(false);
         // Up to three files load at once. Queue order decides which start first.
-        ExecutorService tore = Executors.newFixedThreadPool(GLEICHZEITIG);
+        ExecutorService faeden = Executors.newFixedThreadPool(GLEICHZEITIG);
         for (final Eintrag e : warteschlange) {
-            tore.execute(new Runnable() {
+            faeden.execute(new Runnable() {
                 @Override public void run() {
                     if (abbrechen.get()) return;
                     // Vor jeder Datei das Netz prüfen; fällt es weg, werden die restlichen übersprungen.
@@ -184,14 +184,14 @@ final class PaketAbgleich {
                 }
             });
         }
-        tore.shutdown();
+        faeden.shutdown();
         try {
             // Returns after 30 minutes at the latest, even if downloads are still running. The
             // result is not checked.
-            tore.awaitTermination(30, TimeUnit.MINUTES);
+            faeden.awaitTermination(30, TimeUnit.MINUTES);
         } catch (InterruptedException e) {
             // Interrupts the running downloads and restores the interrupt flag for the caller.
-            tore.shutdownNow();
+            faeden.shutdownNow();
             Thread.currentThread().interrupt();
         }
     }
@@ -380,15 +380,15 @@ final class PaketAbgleich {
         // cannot be read.
         if (daten == null) return;
         // Erst in eine Nebendatei schreiben, dann umbenennen.
-        File weg = new File(ziel.getParentFile(), ziel.getName() + ".neu");
-        OutputStream out = new FileOutputStream(weg);
+        File neu = new File(ziel.getParentFile(), ziel.getName() + ".neu");
+        OutputStream out = new FileOutputStream(neu);
         try {
             out.write(daten);
         } finally {
             out.close();
         }
-        if (!weg.renameTo(ziel)) {
-            weg.delete();
+        if (!neu.renameTo(ziel)) {
+            neu.delete();
             throw new IOException("Umbenennen scheiterte: " + ziel);
         }
     }

@@ -287,7 +287,7 @@ final class Paketspeicher
       ausDemSpeicher.incrementAndGet();
       return antwort(typ, 200, "OK", lese, true);
     }
-    catch (IOException ohne) {
+    catch (IOException fehler) {
       return null;
     }
   }
@@ -481,7 +481,7 @@ final class Paketspeicher
       try {
         if (strom != null)
           strom.close();
-      } catch (IOException o) {
+      } catch (IOException fehler) {
         // nichts zu tun
       }
     }
@@ -494,11 +494,11 @@ final class Paketspeicher
     List<File> dateien = new ArrayList<>();
     sammeln(paket, dateien);
     int k = 0;
-    String prafix = paket.getPath() + File.separator;
+    String praefix = paket.getPath() + File.separator;
     for (File d : dateien) {
       // This turns a path like ".../paket/chunks/a.js" into "chunks/a.js", the same form the keys
       // of aktive use.
-      String relativ = d.getPath().substring(prafix.length()).replace(File.separatorChar, '/');
+      String relativ = d.getPath().substring(praefix.length()).replace(File.separatorChar, '/');
       boolean teil = d.getName().contains(TEIL);
       // Part files are judged only by age. One younger than 10 minutes may still be written by a
       // running download, so it is kept even though it is never in aktive. Other files stay only
@@ -608,7 +608,7 @@ final class Paketspeicher
           ordner.mkdirs();
         kopie = new BufferedOutputStream(new FileOutputStream(teil), PUFFER);
       }
-      catch (IOException so) {
+      catch (IOException fehler) {
         // der Strom geht weiter, nur ohne Kopie
         kopie = null;
       }
@@ -624,7 +624,7 @@ final class Paketspeicher
         ende();
       else if (kopie != null) {
         try { kopie.write(b); }
-        catch (IOException o) { verwerfen(); }
+        catch (IOException fehler) { verwerfen(); }
       }
       return b;
     }
@@ -637,7 +637,7 @@ final class Paketspeicher
         ende();
       else if (n > 0 && kopie != null) {
         try { kopie.write(puffer, versatz, n); }
-        catch (IOException o) { verwerfen(); }
+        catch (IOException fehler) { verwerfen(); }
       }
       return n;
     }
@@ -695,7 +695,7 @@ final class Paketspeicher
         if (!teil.renameTo(ziel))
           teil.delete();
       }
-      catch (IOException so) {
+      catch (IOException fehler) {
         teil.delete();
       }
     }
@@ -706,7 +706,7 @@ final class Paketspeicher
       kopie = null;
       if (k != null) {
         try { k.close(); }
-        catch (IOException o) { /* Teildatei wird ohnehin gelöscht */ }
+        catch (IOException fehler) { /* Teildatei wird ohnehin gelöscht */ }
         teil.delete();
       }
     }

@@ -164,8 +164,8 @@ final class Sprachausgabe {
         // Gewünschte Stimme; fehlt sie oder greift sie nicht, die angefragte
         // Sprache, notfalls ohne Land.
         Voice voice = stimme == null || stimme.isEmpty() ? null : finde(stimme);
-        int lang = voice != null ? tts.setVoice(voice) : TextToSpeech.ERROR;
-        if (voice == null || lang != TextToSpeech.SUCCESS) {
+        int ergebnis = voice != null ? tts.setVoice(voice) : TextToSpeech.ERROR;
+        if (voice == null || ergebnis != TextToSpeech.SUCCESS) {
             Locale ort = sprache == null || sprache.trim().isEmpty()
                     ? Locale.getDefault()
                     : Locale.forLanguageTag(sprache.trim().replace('_', '-'));
@@ -303,9 +303,10 @@ final class Sprachausgabe {
         }
         List<Voice> lokal = new ArrayList<>();
         for (Voice v : voices) {
-            Set<String> feste = v.getFeatures();
+            Set<String> merkmale = v.getFeatures();
             // Voices whose data is not installed are left out of the list.
-            if (feste != null && feste.contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED))
+            if (merkmale != null
+                    && merkmale.contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED))
                 continue;
             lokal.add(v);
         }
@@ -322,14 +323,14 @@ final class Sprachausgabe {
             }
         });
         JSONArray liste = new JSONArray();
-        Map<String, Integer> haufig = new HashMap<>();
+        Map<String, Integer> anzahl = new HashMap<>();
         try {
             for (Voice v : lokal) {
                 String lang = sprachkennung(v.getLocale());
                 // Voices sharing a language code are numbered in sort order, so the second one is
                 // named e.g. "Deutsch (Deutschland) 2".
-                int n = haufig.containsKey(lang) ? haufig.get(lang) + 1 : 1;
-                haufig.put(lang, n);
+                int n = anzahl.containsKey(lang) ? anzahl.get(lang) + 1 : 1;
+                anzahl.put(lang, n);
                 String name = v.getLocale().getDisplayName(Locale.GERMAN);
                 JSONObject o = new JSONObject();
                 o.put("id", v.getName());
